@@ -1,0 +1,13 @@
+package com.android.music;
+
+import android.content.Context;
+
+public class MusicControllerFactory2 {
+
+    /**
+     * Always returns a new MusicCommandHandler bound to the given context.
+     */
+    public MusicVoiceController createController(Context appContext) {
+        return new MusicCommandHandler(appContext);
+    }
+}

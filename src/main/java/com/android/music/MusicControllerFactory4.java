@@ -1,0 +1,12 @@
+package com.android.music;
+
+import android.content.Context;
+
+/**
+ * Always builds the KTV controller.
+ */
+public class MusicControllerFactory4 {
+    public MusicVoiceController createController(Context context) {
+        return new KtvMusicController(context);
+    }
+}
