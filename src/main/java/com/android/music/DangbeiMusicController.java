@@ -101,6 +101,7 @@ public class DangbeiMusicController extends MusicVoiceController {
     @Override
     public void nextSong() {
         MyLog.i(logTag, "nextSong qq music");
+        sendOperate(NEXT);
     }
 
     @Override
@@ -168,6 +169,7 @@ public class DangbeiMusicController extends MusicVoiceController {
     @Override
     public void previousSong() {
         MyLog.i(logTag, "preSong qq music");
+        sendOperate(PREVIOUS);
     }
 
     /**

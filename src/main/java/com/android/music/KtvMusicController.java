@@ -36,12 +36,14 @@ public class KtvMusicController extends MusicVoiceController {
     @Override
     public void nextSong() {
         MyLog.i(logTag, "nextSong");
+        sendControlAction(context, "ToNext");
 
     }
 
     @Override
     public void previousSong() {
         MyLog.i(logTag, "preSong");
+        sendControlAction(context, "ToPrevious");
     }
 
     @Override

@@ -54,6 +54,7 @@ public class MusicCommandHandler extends MusicVoiceController {
     @Override
     public void nextSong() {
         MyLog.i(tag, "nextSong");
+        sendControl(context, "ToNext");
     }
 
     @Override
@@ -68,6 +69,7 @@ public class MusicCommandHandler extends MusicVoiceController {
     @Override
     public void previousSong() {
         MyLog.i(tag, "preSong");
+        sendControl(context, "ToPrevious");
     }
 
     @Override

@@ -5,7 +5,13 @@ package com.android.music;
  * so callers can stop routing it elsewhere.
  */
 public abstract class MusicVoiceController {
-    public abstract boolean isInstalled();
+    public boolean isInstalled() {
+        return false;
+    }
+
+    public boolean isSupported() {
+        return false;
+    }
 
     public abstract boolean isInstalled(String packageName);
 

@@ -63,6 +63,7 @@ public class QqMusicController extends MusicVoiceController {
     @Override
     public void nextSong() {
         MyLog.i(logTag, "nextSong qq music");
+        sendMusicAction(appContext, 20, 3, 0);
     }
 
     @Override
@@ -76,6 +77,7 @@ public class QqMusicController extends MusicVoiceController {
     @Override
     public void previousSong() {
         MyLog.i(logTag, "preSong qq music");
+        sendMusicAction(appContext, 20, 2, 0);
     }
 
     @Override
