@@ -59,16 +59,21 @@ public class MusicHostExample {
         ShadowApplication host = shadowOf(app);
         for (String text : list("\\|", System.getProperty("voice", ""))) {
             System.out.println(text + " -> " + music.openByRawName(defaultPackage, text));
+            java.util.LinkedList<Intent> activities = new java.util.LinkedList<>();
             for (Intent intent; (intent = host.getNextStartedActivity()) != null; ) {
+                activities.addFirst(intent); // Robolectric hands the newest first
+            }
+            for (Intent intent : activities) {
                 System.out.println(describe("activity", intent));
             }
             for (Intent intent : host.getBroadcastIntents()) {
                 System.out.println(describe("broadcast", intent));
             }
             host.clearBroadcastIntents();
-            for (Intent intent; (intent = host.getNextStartedService()) != null; ) {
+            for (Intent intent : host.getAllStartedServices()) {
                 System.out.println(describe("service", intent));
             }
+            host.clearStartedServices();
         }
     }
 
