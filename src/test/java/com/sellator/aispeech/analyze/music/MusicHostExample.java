@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.TreeSet;
 
 /**
@@ -59,7 +61,7 @@ public class MusicHostExample {
         ShadowApplication host = shadowOf(app);
         for (String text : list("\\|", System.getProperty("voice", ""))) {
             System.out.println(text + " -> " + music.openByRawName(defaultPackage, text));
-            java.util.LinkedList<Intent> activities = new java.util.LinkedList<>();
+            LinkedList<Intent> activities = new LinkedList<>();
             for (Intent intent; (intent = host.getNextStartedActivity()) != null; ) {
                 activities.addFirst(intent); // Robolectric hands the newest first
             }
@@ -77,7 +79,7 @@ public class MusicHostExample {
         }
     }
 
-    private static java.util.List<String> list(String separator, String values) {
+    private static List<String> list(String separator, String values) {
         return values.isEmpty() ? Arrays.asList() : Arrays.asList(values.split(separator));
     }
 

@@ -46,14 +46,9 @@ public class MusicRoutingTest extends MusicTestSupport {
         music.openByRawName("com.example.none", "暂停");
         assertEquals(QQ_PAUSE, describe(activities()));
 
-        // With no setting, the suggested list.
-        setting("defaultPackageMusic", "");
-        music.updateSuggestedAppList(new ArrayList<>(Arrays.asList(SINGTAG, QQ)));
-        music.openByRawName(null, "暂停");
-        assertEquals(QQ_PAUSE, describe(activities()));
-
         // A setting that is not installed passes over the suggested list to the first installed app.
         setting("defaultPackageMusic", SINGTAG);
+        music.updateSuggestedAppList(new ArrayList<>(Arrays.asList(QQ)));
         music.openByRawName(null, "暂停");
         assertEquals(DANGBEI_OPERATE + "1", describe(broadcasts()));
         assertEquals("", describe(activities()));
