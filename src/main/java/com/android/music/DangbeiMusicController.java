@@ -65,7 +65,7 @@ public class DangbeiMusicController extends MusicVoiceController {
     }
 
     /**
-     * Returns false when no positive duration is parsed, but the caller returns true regardless.
+     * Returns false when no positive duration is parsed, and the caller returns that result.
      */
     private boolean handleSeekCommand(String query) {
         int operate = FAST_FORWARD;
@@ -218,15 +218,14 @@ public class DangbeiMusicController extends MusicVoiceController {
         } else if (command.contains("播放列表")) {
             sendOperate(SHOW_PLAYLIST);
             return true;
-        } else if (command.contains("播放") && command.length() < 6) {
+        } else if (command.contains("播放") && command.length() < 6 && !command.contains("后台播放") && !command.contains("列表播放")
+                && !command.contains("单曲播放") && !command.contains("随机播放")) {
             sendOperate(PLAY);
             return true;
         } else if ((command.contains("快进") || command.contains("前进") || command.contains("向前")) && (command.contains("分") || command.contains("秒") || command.contains("小时"))) {
-            handleSeekCommand(command);
-            return true;
+            return handleSeekCommand(command);
         } else if ((command.contains("快退") || command.contains("倒退") || command.contains("后退")) && (command.contains("分") || command.contains("秒") || command.contains("小时"))) {
-            handleSeekCommand(command);
-            return true;
+            return handleSeekCommand(command);
         } else if ((command.contains("快进") || command.contains("前进") || command.contains("向前")) && (command.length() < 6)) {
             sendOperate(FAST_FORWARD);
             return true;
@@ -247,7 +246,7 @@ public class DangbeiMusicController extends MusicVoiceController {
                 WordsUtils.sendAudioTextToSynthesizerService(context, "抱歉,当前页面不支持");
                 return true;
             }
-        } else if ((command.contains("收藏") || command.contains("保存")) && command.contains("这首歌")) {
+        } else if ((command.contains("收藏") || command.contains("保存")) && command.contains("这首歌") && !command.contains("取消收藏")) {
             sendOperate(FAVORITE);
             return true;
         } else if ((command.equals("收藏") || command.contains("存一下")) && command.length() < 8) {
@@ -348,9 +347,9 @@ public class DangbeiMusicController extends MusicVoiceController {
     private void sendOperate(int type) {
 
         Intent intent = new Intent();
-        // Above API 26 implicit broadcasts are not delivered to manifest receivers, so the
+        // From API 26 implicit broadcasts are not delivered to manifest receivers, so the
         // receiver component is set explicitly.
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             intent.setComponent(new ComponentName("com.dangbei.dbmusic", "com.dangbei.dbmusic.broadcast.MusicOperateBroadcast"));
         }
         String operateData = "music://com.dangbei.dbmusic/operate?type=" + type;
@@ -366,7 +365,7 @@ public class DangbeiMusicController extends MusicVoiceController {
     private void sendPlayMode(int playMode) {
 
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             intent.setComponent(new ComponentName("com.dangbei.dbmusic", "com.dangbei.dbmusic.broadcast.MusicOperateBroadcast"));
         }
         String operateData = "music://com.dangbei.dbmusic/operate?type=" + PLAY_MODE + "&play_mode=" + playMode;
@@ -384,7 +383,7 @@ public class DangbeiMusicController extends MusicVoiceController {
         // The receiver takes milliseconds; 90 seconds becomes 90000.
         int time = timeInSeconds * 1000;
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             intent.setComponent(new ComponentName("com.dangbei.dbmusic", "com.dangbei.dbmusic.broadcast.MusicOperateBroadcast"));
         }
         String operateData = "music://com.dangbei.dbmusic/operate?type=" + operate + "&time=" + time;

@@ -184,7 +184,7 @@ public class KtvMusicController extends MusicVoiceController {
                                             return this.sendControlAction(this.context, "ExitFullscreen");
                                         } else if (query.contains("全屏")) {
                                             return this.sendControlAction(this.context, "Fullscreen");
-                                        } else if ((query.contains("停止") || query.contains("返回") || query.contains("结束") || query.contains("退出")) && query.length() < 6) {
+                                        } else if ((query.contains("停止") || query.contains("返回") || query.contains("结束") || query.contains("退出")) && query.length() < 6 && !query.contains("停止录音")) {
                                             return this.sendControlAction(this.context, "Return");
                                         } else if (!query.contains("上一页") && !query.contains("前一页") && !query.contains("前面一页")) {
                                             if (!query.contains("下一页") && !query.contains("后一页") && !query.contains("后面一页")) {
@@ -218,10 +218,9 @@ public class KtvMusicController extends MusicVoiceController {
                                                                 return true;
                                                             }
                                                         } else {
-                                                            // && binds tighter than ||, so the length limit
-                                                            // applies only to "继续唱". Any text containing "播放"
-                                                            // sends Play, even a full song request like "播放xx".
-                                                            if (query.contains("播放") || query.contains("继续k歌") || query.contains("继续唱") && query.length() < 6) {
+                                                            // The length limit applies to "播放" and "继续唱", so a
+                                                            // longer song request like "播放xx" goes on to the search.
+                                                            if (query.contains("播放") && query.length() < 6 || query.contains("继续k歌") || query.contains("继续唱") && query.length() < 6) {
                                                                 return this.sendControlAction(this.context, "Play");
                                                             }
 

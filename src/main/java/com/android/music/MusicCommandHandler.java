@@ -306,7 +306,7 @@ public class MusicCommandHandler extends MusicVoiceController {
             return sendControl(context, "Fullscreen");
         }
         //返回（先判断长度）
-        if ((text.contains("停止") || text.contains("返回") || text.contains("结束") || text.contains("退出")) && text.length() < 6) {
+        if ((text.contains("停止") || text.contains("返回") || text.contains("结束") || text.contains("退出")) && text.length() < 6 && !text.contains("停止录音")) {
             return sendControl(context, "Return");
         }
         if (text.contains("上一页") || text.contains("前一页") || text.contains("前面一页")) {
@@ -358,7 +358,7 @@ public class MusicCommandHandler extends MusicVoiceController {
             }
         } else {
             //继续播放歌曲
-            if (text.contains("播放") || text.contains("继续k歌") || (text.contains("继续唱") && text.length() < 6)) {
+            if ((text.contains("播放") && text.length() < 6) || text.contains("继续k歌") || (text.contains("继续唱") && text.length() < 6)) {
                 return sendControl(context, "Play");
             }
             //显示我的收藏

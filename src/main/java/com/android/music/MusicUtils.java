@@ -127,6 +127,7 @@ public abstract class MusicUtils {
                 return false;
             }
             int code = urlc.getResponseCode();
+            urlc.disconnect();
             if ((code < 100) || (code >= 400)) {
                 return false;
             } else {

@@ -37,7 +37,7 @@ public class QqMusicController extends MusicVoiceController {
                 seekBy(m1, seconds);
             }
         }
-        return true;
+        return seconds > 0;
     }
 
     @Override

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
+
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,8 +117,21 @@ public class MusicJobsTest extends MusicTestSupport {
         install(DANGBEI);
         MusicControllerBase music = start("080100");
         music.openByRawName(DANGBEI, "单曲循环");
+        music.openByRawName(DANGBEI, "随机播放");
+        music.openByRawName(DANGBEI, "后台播放");
         music.openByRawName(DANGBEI, "快进到一分三十秒");
-        assertEquals(DANGBEI_OPERATE + "7&play_mode=1\n" + DANGBEI_OPERATE + "11&time=90000", describe(broadcasts()));
+        music.openByRawName(DANGBEI, "取消收藏这首歌");
+        assertEquals(DANGBEI_OPERATE + "7&play_mode=1\n" + DANGBEI_OPERATE + "7&play_mode=3\n" + DANGBEI_OPERATE + "15\n"
+                + DANGBEI_OPERATE + "11&time=90000\n" + DANGBEI_OPERATE + "13", describe(broadcasts()));
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 26);
+        try {
+            music.openByRawName(DANGBEI, "暂停");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(DANGBEI_OPERATE + "1", describe(broadcasts()));
     }
 
     @Test
@@ -135,8 +151,11 @@ public class MusicJobsTest extends MusicTestSupport {
         install(SINGTAG);
         MusicControllerBase music = start("080211");
         music.openByRawName(SINGTAG, "麦克风声音大一点");
-        assertEquals("com.singtagbox.tvktv.action.speech.control com.singtagbox.tvktv text={\"common\":\"control\",\"action\":\"UpMic\"}",
-                describe(broadcasts(), "text"));
+        music.openByRawName(SINGTAG, "停止录音");
+        music.openByRawName(SINGTAG, "播放周杰伦的稻香");
+        String control = "com.singtagbox.tvktv.action.speech.control com.singtagbox.tvktv text=";
+        assertEquals(control + "{\"common\":\"control\",\"action\":\"UpMic\"}\n" + control + "{\"common\":\"control\",\"action\":\"StopRec\"}\n"
+                + control + "{\"common\":\"search\",\"singerName\":\"\",\"songName\":\"周杰伦的稻香\"}", describe(broadcasts(), "text"));
 
         music.openByRawName(SINGTAG, "退出唱歌软件");
         assertEquals("android.intent.action.MAIN null", describe(activities()));
@@ -149,8 +168,11 @@ public class MusicJobsTest extends MusicTestSupport {
         install(CHANGXIANG);
         MusicControllerBase music = start("080290");
         music.openByRawName(CHANGXIANG, "播放第二首");
-        assertEquals("com.sellator.aispeech.action.ktv com.changxiang.ktv common=control PlaySongIndex=2",
-                describe(services(), "common", "PlaySongIndex"));
+        music.openByRawName(CHANGXIANG, "停止录音");
+        music.openByRawName(CHANGXIANG, "播放周杰伦的稻香");
+        String service = "com.sellator.aispeech.action.ktv com.changxiang.ktv common=";
+        assertEquals(service + "control PlaySongIndex=2 action=null songName=null\n" + service + "control PlaySongIndex=null action=StopRec songName=null\n"
+                + service + "search PlaySongIndex=null action=null songName=周杰伦的稻香", describe(services(), "common", "PlaySongIndex", "action", "songName"));
         music.openByRawName(CHANGXIANG, "点歌台");
         assertEquals("android.intent.action.MAIN com.changxiang.ktv/.Main", describe(activities()));
     }
