@@ -9,9 +9,6 @@ import org.junit.Test;
  * The controllers' command rules, reached through openByRawName as the host calls it.
  */
 public class MusicCommandRulesTest extends MusicTestSupport {
-    static final String KTV_CONTROL = "com.singtagbox.tvktv.action.speech.control com.singtagbox.tvktv text=";
-    static final String HANDLER = "com.sellator.aispeech.action.ktv com.changxiang.ktv";
-
     String synthesizer(String text) {
         return "com.sellator.aispeech.action.synthesizer " + app.getPackageName() + " text=" + text;
     }

@@ -23,7 +23,7 @@ public class MusicJobsTest extends MusicTestSupport {
         assertEquals(Arrays.asList(CHANGXIANG, DANGBEI, QQ), music.getAppList());
 
         assertTrue(music.openByRawName(null, "下一首"));
-        assertEquals("com.sellator.aispeech.action.ktv com.changxiang.ktv common=control action=ToNext",
+        assertEquals(HANDLER + " common=control action=ToNext",
                 describe(services(), "common", "action"));
     }
 
@@ -153,9 +153,8 @@ public class MusicJobsTest extends MusicTestSupport {
         music.openByRawName(SINGTAG, "麦克风声音大一点");
         music.openByRawName(SINGTAG, "停止录音");
         music.openByRawName(SINGTAG, "播放周杰伦的稻香");
-        String control = "com.singtagbox.tvktv.action.speech.control com.singtagbox.tvktv text=";
-        assertEquals(control + "{\"common\":\"control\",\"action\":\"UpMic\"}\n" + control + "{\"common\":\"control\",\"action\":\"StopRec\"}\n"
-                + control + "{\"common\":\"search\",\"singerName\":\"\",\"songName\":\"周杰伦的稻香\"}", describe(broadcasts(), "text"));
+        assertEquals(KTV_CONTROL + "{\"common\":\"control\",\"action\":\"UpMic\"}\n" + KTV_CONTROL + "{\"common\":\"control\",\"action\":\"StopRec\"}\n"
+                + KTV_CONTROL + "{\"common\":\"search\",\"singerName\":\"\",\"songName\":\"周杰伦的稻香\"}", describe(broadcasts(), "text"));
 
         music.openByRawName(SINGTAG, "退出唱歌软件");
         assertEquals("android.intent.action.MAIN null", describe(activities()));
@@ -170,7 +169,7 @@ public class MusicJobsTest extends MusicTestSupport {
         music.openByRawName(CHANGXIANG, "播放第二首");
         music.openByRawName(CHANGXIANG, "停止录音");
         music.openByRawName(CHANGXIANG, "播放周杰伦的稻香");
-        String service = "com.sellator.aispeech.action.ktv com.changxiang.ktv common=";
+        String service = HANDLER + " common=";
         assertEquals(service + "control PlaySongIndex=2 action=null songName=null\n" + service + "control PlaySongIndex=null action=StopRec songName=null\n"
                 + service + "search PlaySongIndex=null action=null songName=周杰伦的稻香", describe(services(), "common", "PlaySongIndex", "action", "songName"));
         music.openByRawName(CHANGXIANG, "点歌台");

@@ -35,6 +35,8 @@ public abstract class MusicTestSupport {
     static final String CHANGXIANG = "com.changxiang.ktv";
     static final String DANGBEI_OPERATE = "com.dangbei.dbmuisc.play.operate com.dangbei.dbmusic/.broadcast.MusicOperateBroadcast "
             + "music://com.dangbei.dbmusic/operate?type=";
+    static final String KTV_CONTROL = "com.singtagbox.tvktv.action.speech.control com.singtagbox.tvktv text=";
+    static final String HANDLER = "com.sellator.aispeech.action.ktv com.changxiang.ktv";
     static final String QQ_DISPATCHER = "com.ktcp.music.MusicTV com.tencent.qqmusictv/.app.activity.DispacherActivityForThird ";
     static final String QQ_PAUSE = QQ_DISPATCHER + "musictv://?action=20&m0=1&m1=0";
     static final String DANGBEI_SEARCH = "com.dangbei.dbmusic.action.foreign_play com.dangbei.dbmusic/.model.foreign.ForeignPlayActivity "
