@@ -6,9 +6,9 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.android.music.MusicControllerFactory;
-import com.android.music.MusicControllerFactory2;
-import com.android.music.MusicControllerFactory3;
-import com.android.music.MusicControllerFactory4;
+import com.android.music.MusicCommandHandlerFactory;
+import com.android.music.QqMusicControllerFactory;
+import com.android.music.KtvMusicControllerFactory;
 import com.android.music.MusicUtils;
 import com.android.music.MusicVoiceController;
 import com.sellator.aispeech.MusicVersion;
@@ -100,7 +100,7 @@ public class MusicControllerBase {
         }
         String customId = customerID;
 
-        MusicVoiceController qqMusicController = new MusicControllerFactory3().createController(this.context);
+        MusicVoiceController qqMusicController = new QqMusicControllerFactory().createController(this.context);
         appMap.put("com.tencent.qqmusictv", qqMusicController);
         registeredPackages.add("com.tencent.qqmusictv");
         appNameMap.put("com.tencent.qqmusictv", "QQ音乐");
@@ -116,14 +116,14 @@ public class MusicControllerBase {
         appNameMap.put("com.dangbei.dbmusic", "当贝音乐");
 
         if (customId.equals("080211")) {
-            MusicVoiceController ktvMusicController = new MusicControllerFactory4().createController(this.context);
+            MusicVoiceController ktvMusicController = new KtvMusicControllerFactory().createController(this.context);
             appMap.put("com.singtagbox.tvktv", ktvMusicController);
             registeredPackages.add("com.singtagbox.tvktv");
             appNameMap.put("com.singtagbox.tvktv", "唱哒K歌");
         }
 
         if (customId.equals("080288") || customId.equals("080290")) {
-            MusicVoiceController ktvMusicController = new MusicControllerFactory2().createController(this.context);
+            MusicVoiceController ktvMusicController = new MusicCommandHandlerFactory().createController(this.context);
             appMap.put("com.changxiang.ktv", ktvMusicController);
             registeredPackages.add(0, "com.changxiang.ktv");
             appNameMap.put("com.changxiang.ktv", "");
@@ -377,8 +377,7 @@ public class MusicControllerBase {
         if (TextUtils.isEmpty(appName)) {
             appName = packageName;
         }
-        MusicControllerFactory2 musicControllerFactory = new MusicControllerFactory2();
-        MusicVoiceController anyMusicController = musicControllerFactory.createController(context);
+        MusicVoiceController anyMusicController = new MusicCommandHandlerFactory().createController(context);
         appMap.put(packageName, anyMusicController);
         registeredPackages.add(packageName);
         appNameMap.put(packageName, appName);

@@ -2,8 +2,11 @@ package com.android.music;
 
 import android.content.Context;
 
-public class MusicControllerFactory3 {
+/**
+ * Always builds the KTV controller.
+ */
+public class KtvMusicControllerFactory {
     public MusicVoiceController createController(Context context) {
-        return new QqMusicController(context);
+        return new KtvMusicController(context);
     }
 }

@@ -2,11 +2,8 @@ package com.android.music;
 
 import android.content.Context;
 
-/**
- * Always builds the KTV controller.
- */
-public class MusicControllerFactory4 {
+public class QqMusicControllerFactory {
     public MusicVoiceController createController(Context context) {
-        return new KtvMusicController(context);
+        return new QqMusicController(context);
     }
 }

@@ -2,7 +2,7 @@ package com.android.music;
 
 import android.content.Context;
 
-public class MusicControllerFactory2 {
+public class MusicCommandHandlerFactory {
 
     /**
      * Always returns a new MusicCommandHandler bound to the given context.
