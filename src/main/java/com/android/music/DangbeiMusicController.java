@@ -54,7 +54,7 @@ public class DangbeiMusicController extends MusicVoiceController {
     private Context context;
     private String logTag = "DbMusic";
 
-    private String singerName = null;
+    private String defaultPackage = null;
 
     public DangbeiMusicController(Context context) {
         this.context = context;
@@ -115,18 +115,18 @@ public class DangbeiMusicController extends MusicVoiceController {
     }
 
     @Override
-    public void onRecognized(String text) {
+    public void setAction(String action) {
 
     }
 
     @Override
-    public void onSpeakFinished(String keyword) {
+    public void setPackageName(String packageName) {
 
     }
 
     @Override
-    public void setSingerName(String singerName) {
-        this.singerName = singerName;
+    public void setDefaultPackage(String packageName) {
+        this.defaultPackage = packageName;
     }
 
     private void promptMusicInstall() {
@@ -309,7 +309,6 @@ public class DangbeiMusicController extends MusicVoiceController {
             return false;
         }
 
-        // The singer name set through setSingerName is shadowed by this local and never used here.
         if (TextUtils.isEmpty(singerName)) {
             //查找歌手名
             singerName = findSingerName(query);

@@ -70,12 +70,12 @@ public class KtvMusicController extends MusicVoiceController {
 
 
     @Override
-    public void onSpeakFinished(String wakeUpWord) {
+    public void setPackageName(String packageName) {
 
     }
 
     @Override
-    public void onRecognized(String text) {
+    public void setAction(String action) {
 
     }
 
@@ -93,10 +93,10 @@ public class KtvMusicController extends MusicVoiceController {
     }
 
     /**
-     * Despite its name, this replaces the package that every later intent is addressed to.
+     * Replaces the package that every later intent is addressed to.
      */
     @Override
-    public void setSingerName(String packageName) {
+    public void setDefaultPackage(String packageName) {
         targetPackage = packageName;
     }
 

@@ -35,7 +35,7 @@ public class MusicCommandHandler extends MusicVoiceController {
     }
 
     @Override
-    public void onSpeakFinished(String text) {
+    public void setPackageName(String text) {
         // Empty text is ignored, so the target package keeps its previous value.
         if (!TextUtils.isEmpty(text)) {
             packageName = text;
@@ -43,7 +43,7 @@ public class MusicCommandHandler extends MusicVoiceController {
     }
 
     @Override
-    public void onRecognized(String text) {
+    public void setAction(String text) {
         // Empty text is ignored, so the last non-empty action stays in use.
         if (!TextUtils.isEmpty(text)) {
             action = text;
@@ -58,10 +58,10 @@ public class MusicCommandHandler extends MusicVoiceController {
     }
 
     @Override
-    public void setSingerName(String text) {
+    public void setDefaultPackage(String text) {
         defaultPackage = text;
         // Sets packageName from the default only when packageName is still empty, so a package set
-        // through onSpeakFinished is not overwritten.
+        // through setPackageName is not overwritten.
         if (TextUtils.isEmpty(packageName)) packageName = defaultPackage;
     }
 
@@ -100,7 +100,7 @@ public class MusicCommandHandler extends MusicVoiceController {
         this.context = context;
     }
 
-    private String resolveSongName(String text) {
+    private String findSingerName(String text) {
         return MusicUtils.findSingerName(context, text);
     }
 
@@ -400,7 +400,7 @@ public class MusicCommandHandler extends MusicVoiceController {
         if (TextUtils.isEmpty(singer)) {
             // If no singer was found yet, try to find one in the keyword. The song is then
             // whatever remains after the singer's name, and after "singer的" if that is present.
-            singer = resolveSongName(keyword);
+            singer = findSingerName(keyword);
         }
         if (!TextUtils.isEmpty(singer)) {
             song = WordsUtils.deleteSpecialWordAndBefore(keyword, singer + "的");

@@ -23,13 +23,13 @@ public abstract class MusicVoiceController {
 
     public abstract boolean handleSearchText(String text);
 
-    public abstract void setSingerName(String name);
+    public abstract void setDefaultPackage(String packageName);
 
     public abstract void previousSong();
 
     public abstract void nextSong();
 
-    public abstract void onRecognized(String text);
+    public abstract void setAction(String action);
 
-    public abstract void onSpeakFinished(String text);
+    public abstract void setPackageName(String packageName);
 }

@@ -67,11 +67,11 @@ public class QqMusicController extends MusicVoiceController {
     }
 
     @Override
-    public void onRecognized(String text) {
+    public void setAction(String action) {
     }
 
     @Override
-    public void onSpeakFinished(String text) {
+    public void setPackageName(String packageName) {
     }
 
     @Override
@@ -96,8 +96,8 @@ public class QqMusicController extends MusicVoiceController {
     }
 
     @Override
-    public void setSingerName(String singer) {
-        musicPackage = singer;
+    public void setDefaultPackage(String packageName) {
+        musicPackage = packageName;
     }
 
     @Override

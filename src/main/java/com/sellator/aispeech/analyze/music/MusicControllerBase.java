@@ -127,9 +127,9 @@ public class MusicControllerBase {
             appMap.put("com.changxiang.ktv", ktvMusicController);
             registeredPackages.add(0, "com.changxiang.ktv");
             appNameMap.put("com.changxiang.ktv", "");
-            ktvMusicController.setSingerName("com.changxiang.ktv");
-            ktvMusicController.onSpeakFinished("com.changxiang.ktv");
-            ktvMusicController.onRecognized("com.sellator.aispeech.action.ktv");
+            ktvMusicController.setDefaultPackage("com.changxiang.ktv");
+            ktvMusicController.setPackageName("com.changxiang.ktv");
+            ktvMusicController.setAction("com.sellator.aispeech.action.ktv");
         }
     }
 
@@ -382,8 +382,8 @@ public class MusicControllerBase {
         registeredPackages.add(packageName);
         appNameMap.put(packageName, appName);
 
-        anyMusicController.setSingerName(packageName);
-        anyMusicController.onSpeakFinished(uiTip);
+        anyMusicController.setDefaultPackage(packageName);
+        anyMusicController.setPackageName(uiTip);
         MyLog.d(logTag, "register new app, " + packageName + ", " + appName);
         return true;
     }
