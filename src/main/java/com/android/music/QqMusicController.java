@@ -18,6 +18,7 @@ public class QqMusicController extends MusicVoiceController {
 
     private String logTag = "QQMusic";
     private String musicPackage = "com.tencent.qqmusictv";
+    private String updateUrl = "http://ad.data.vendor.example/apks/preinstall/com.tencent.qqmusictv/update.xml";
 
 
     public QqMusicController(Context context) {
@@ -25,16 +26,16 @@ public class QqMusicController extends MusicVoiceController {
     }
 
     private boolean handleSeek(String text) {
-        int m1 = 1;
+        int direction = 1;
         if (text.contains("退") || text.contains("backward")) {
-            m1 = 2;
+            direction = 2;
         }
         int seconds = (int) MusicUtils.parseDurationSeconds(text);
         if (seconds > 0) {
             if (text.contains("到") || text.contains("ward to")) {
-                sendPlayAction(seconds);
+                seekTo(seconds);
             } else {
-                seekBy(m1, seconds);
+                seekBy(direction, seconds);
             }
         }
         return seconds > 0;
@@ -50,9 +51,9 @@ public class QqMusicController extends MusicVoiceController {
                     Intent.FLAG_ACTIVITY_NEW_TASK);
             appContext.startActivity(intent);
         } catch (Exception e) {
-            if (!TextUtils.isEmpty("http://ad.data.vendor.example/apks/preinstall/com.tencent.qqmusictv/update.xml")) {
+            if (!TextUtils.isEmpty(updateUrl)) {
                 WordsUtils.sendAudioTextToSynthesizerService(appContext, "抱歉，该设备未找到QQ音乐，请根据提示更新安装！");
-                BaseUtils.startAppInstallServiceForce(appContext, "http://ad.data.vendor.example/apks/preinstall/com.tencent.qqmusictv/update.xml", "下载QQ音乐");
+                BaseUtils.startAppInstallServiceForce(appContext, updateUrl, "下载QQ音乐");
             } else {
                 WordsUtils.sendAudioTextToSynthesizerService(appContext, "抱歉,未找到QQ音乐.");
             }
@@ -117,10 +118,9 @@ public class QqMusicController extends MusicVoiceController {
             return;
         }
 
-        if (!TextUtils.isEmpty("http://ad.data.vendor.example/apks/preinstall/com.tencent.qqmusictv/update.xml")) {
+        if (!TextUtils.isEmpty(updateUrl)) {
             WordsUtils.sendAudioFileToSynthesizerService(appContext, "vf_download_update_prompt_cn.mp3");
-            String appName = "下载QQ音乐";
-            BaseUtils.startAppInstallServiceForce(appContext, "http://ad.data.vendor.example/apks/preinstall/com.tencent.qqmusictv/update.xml", appName);
+            BaseUtils.startAppInstallServiceForce(appContext, updateUrl, "下载QQ音乐");
         }
     }
 
@@ -280,15 +280,13 @@ public class QqMusicController extends MusicVoiceController {
             return false;
         }
 
-        boolean isOpen = false;
         if (BaseUtils.getPackageVersionCode(appContext, "com.tencent.qqmusictv") >= 9000000) {
             try {
-                Uri uriEnd = Uri.parse(realText);
-                Intent search2 = new Intent();
-                search2.setAction(Intent.ACTION_VIEW);
-                search2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_NEW_TASK);
-                search2.setData(uriEnd);
-                appContext.startActivity(search2);
+                Intent viewIntent = new Intent();
+                viewIntent.setAction(Intent.ACTION_VIEW);
+                viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_NEW_TASK);
+                viewIntent.setData(Uri.parse(realText));
+                appContext.startActivity(viewIntent);
                 return true;
             } catch (Exception e1) {
             }
@@ -296,23 +294,18 @@ public class QqMusicController extends MusicVoiceController {
 
 
         try {
-            Intent search1 = new Intent();
-            search1.setClassName("com.tencent.qqmusictv",
+            Intent dispatchIntent = new Intent();
+            dispatchIntent.setClassName("com.tencent.qqmusictv",
                     "com.tencent.qqmusictv.app.activity.DispacherActivityForThird");
-            search1.setAction("com.ktcp.music.MusicTV");
-            search1.setData(Uri.parse(realText));
-            search1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|
+            dispatchIntent.setAction("com.ktcp.music.MusicTV");
+            dispatchIntent.setData(Uri.parse(realText));
+            dispatchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|
                     Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(search1);
-            isOpen = true;
-        } catch (ActivityNotFoundException e1) {
-            isOpen = false;
-        } catch (Exception e1) {
-            isOpen = false;
-            e1.printStackTrace();
-        }
-        if (isOpen) {
+            context.startActivity(dispatchIntent);
             return true;
+        } catch (ActivityNotFoundException e1) {
+        } catch (Exception e1) {
+            e1.printStackTrace();
         }
 
         return false;
@@ -320,70 +313,57 @@ public class QqMusicController extends MusicVoiceController {
 
     private void sendMusicAction(Context context, int action, int m0, int m1) {
         String search = "musictv://?action=" + action + "&m0=" + m0 + "&m1=" + m1;
-        boolean isOpen = false;
 
         if (BaseUtils.getPackageVersionCode(appContext, "com.tencent.qqmusictv") >= 9000000) {
             try {
-                Intent search2 = new Intent();
-                search = "musictv://?action=" + action + "&m0=" + m0 + "&m1=" + m1;
-                Uri uriEnd = Uri.parse(search);
-                search2.setAction(Intent.ACTION_VIEW);
-                search2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_NEW_TASK);
-                search2.setData(uriEnd);
-                appContext.startActivity(search2);
+                Intent viewIntent = new Intent();
+                viewIntent.setAction(Intent.ACTION_VIEW);
+                viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_NEW_TASK);
+                viewIntent.setData(Uri.parse(search));
+                appContext.startActivity(viewIntent);
                 return;
             } catch (Exception e1) {
-                isOpen = false;
             }
-        } else {
-            isOpen = false;
         }
 
-        if (!isOpen) {
-            try {
-                Intent search1 = new Intent();
-                search1.setClassName("com.tencent.qqmusictv",
-                        "com.tencent.qqmusictv.app.activity.DispacherActivityForThird");
-                search1.setAction("com.ktcp.music.MusicTV");
-                Uri uriEnd = Uri.parse(search);
-                search1.setData(uriEnd);
-                search1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|
-                        Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(search1);
-                isOpen = true;
-            } catch (ActivityNotFoundException e1) {
-                isOpen = false;
-            } catch (Exception e1) {
-                isOpen = false;
-            }
+        try {
+            Intent dispatchIntent = new Intent();
+            dispatchIntent.setClassName("com.tencent.qqmusictv",
+                    "com.tencent.qqmusictv.app.activity.DispacherActivityForThird");
+            dispatchIntent.setAction("com.ktcp.music.MusicTV");
+            dispatchIntent.setData(Uri.parse(search));
+            dispatchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|
+                    Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(dispatchIntent);
+        } catch (Exception e1) {
         }
     }
 
-    private void sendPlayAction(int action) {
-        sendMusicAction(appContext, 20, 10, action);
+    private void seekTo(int seconds) {
+        sendMusicAction(appContext, 20, 10, seconds);
     }
 
     /**
      * 1 为快进，2 为快退
      */
-    private void seekBy(int m1, int action) {
-        if (m1 == 1) {
-            sendMusicAction(appContext, 20, 7, action);
+    private void seekBy(int direction, int seconds) {
+        if (direction == 1) {
+            sendMusicAction(appContext, 20, 7, seconds);
         } else {
-            sendMusicAction(appContext, 20, 8, action);
+            sendMusicAction(appContext, 20, 8, seconds);
         }
     }
 
     private boolean launchMusicTv(Context context, int action,
                                   int m0, int m1, boolean mb) {
         try {
-            Intent search1 = new Intent("com.ktcp.music.MusicTV");
-            search1.setPackage(musicPackage);
-            search1.putExtra("action", action);
-            search1.putExtra("m0", m0);
-            search1.putExtra("mb", mb);
-            search1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(search1);
+            Intent intent = new Intent("com.ktcp.music.MusicTV");
+            intent.setPackage(musicPackage);
+            intent.putExtra("action", action);
+            intent.putExtra("m0", m0);
+            intent.putExtra("mb", mb);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
             return true;
         } catch (Exception e) {
         }
