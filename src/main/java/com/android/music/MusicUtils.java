@@ -47,14 +47,14 @@ public abstract class MusicUtils {
     public static boolean isMusicQuery(String command) {
         // Upper-casing lets the English phrases and the K of K歌 match regardless of the case the
         // recognizer used.
-        String _COMMAND = command.toUpperCase();
+        String upperCommand = command.toUpperCase();
         // The bracketed 我要/我想 clause is redundant, since the unconditional endsWith tests below
         // accept the same endings.
-        if (_COMMAND.contains("QQ音乐") || _COMMAND.contains("酷狗音乐") || _COMMAND.contains("唱哒K歌") || _COMMAND.endsWith("SPOTIFY") || _COMMAND.contains("当贝音乐")
-                || (_COMMAND.endsWith("唱歌") || _COMMAND.endsWith("K歌") || _COMMAND.endsWith("听歌") || _COMMAND.endsWith("听音乐")) && (_COMMAND.contains("我要") || _COMMAND.contains("我想") || _COMMAND.contains("打开") || _COMMAND.contains("开始"))
-                || _COMMAND.endsWith("OPEN MUSIC") || _COMMAND.endsWith("PLAY MUSIC") || _COMMAND.endsWith("PLAY SONG")
-                || _COMMAND.endsWith("唱歌") || _COMMAND.endsWith("K歌") || _COMMAND.endsWith("听歌") || _COMMAND.endsWith("KTV")
-                || _COMMAND.endsWith("听音乐")
+        if (upperCommand.contains("QQ音乐") || upperCommand.contains("酷狗音乐") || upperCommand.contains("唱哒K歌") || upperCommand.endsWith("SPOTIFY") || upperCommand.contains("当贝音乐")
+                || (upperCommand.endsWith("唱歌") || upperCommand.endsWith("K歌") || upperCommand.endsWith("听歌") || upperCommand.endsWith("听音乐")) && (upperCommand.contains("我要") || upperCommand.contains("我想") || upperCommand.contains("打开") || upperCommand.contains("开始"))
+                || upperCommand.endsWith("OPEN MUSIC") || upperCommand.endsWith("PLAY MUSIC") || upperCommand.endsWith("PLAY SONG")
+                || upperCommand.endsWith("唱歌") || upperCommand.endsWith("K歌") || upperCommand.endsWith("听歌") || upperCommand.endsWith("KTV")
+                || upperCommand.endsWith("听音乐")
         ) {
             return true;
         }
