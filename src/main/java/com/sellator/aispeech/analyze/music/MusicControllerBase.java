@@ -24,11 +24,11 @@ import java.util.HashMap;
 public class MusicControllerBase {
     private static MusicControllerBase instance;
     private Context context;
-    private volatile ArrayList suggestedAppList;
+    private volatile ArrayList<String> suggestedAppList;
     private MusicVoiceController currentMusicApp;
-    private HashMap appMap;
-    private ArrayList registeredPackages;
-    private HashMap appNameMap;
+    private HashMap<String, MusicVoiceController> appMap;
+    private ArrayList<String> registeredPackages;
+    private HashMap<String, String> appNameMap;
     private static String logTag = "MusicControllerBase";
     private String customerId = null;
     private boolean isNewVersionSupported = false;
@@ -61,7 +61,7 @@ public class MusicControllerBase {
         try {
             suggestedAppList.clear();
             for (int i=0; i<appList.size(); i++) {
-                String packName = (String)appList.get(i);
+                String packName = appList.get(i);
                 suggestedAppList.add(packName);
             }
         } catch (Exception e) {
@@ -73,7 +73,7 @@ public class MusicControllerBase {
         if (!TextUtils.isEmpty(category) && registeredPackages != null) {
             try {
                 for (int j=0; j<registeredPackages.size(); j++) {
-                    String pName = (String)registeredPackages.get(j);
+                    String pName = registeredPackages.get(j);
                     if (!TextUtils.isEmpty(pName) && pName.equals(category)) {
                         return true;
                     }
@@ -98,8 +98,6 @@ public class MusicControllerBase {
         if (TextUtils.isEmpty(customerID)) {
             customerID = BaseUtils.getChannelID(this.context);
         }
-        String customId = customerID;
-
         MusicVoiceController qqMusicController = new QqMusicControllerFactory().createController(this.context);
         appMap.put("com.tencent.qqmusictv", qqMusicController);
         registeredPackages.add("com.tencent.qqmusictv");
@@ -108,21 +106,21 @@ public class MusicControllerBase {
         MusicVoiceController dangbeiMusicController = new MusicControllerFactory().createController(this.context);
         appMap.put("com.dangbei.dbmusic", dangbeiMusicController);
 
-        if (customId.equals("080100") || customId.equals("080103") || customId.equals("080207") || customId.equals("080276") || customId.equals("080120")) {
+        if (customerID.equals("080100") || customerID.equals("080103") || customerID.equals("080207") || customerID.equals("080276") || customerID.equals("080120")) {
             registeredPackages.add(0, "com.dangbei.dbmusic");
         } else {
             registeredPackages.add(0, "com.dangbei.dbmusic");
         }
         appNameMap.put("com.dangbei.dbmusic", "当贝音乐");
 
-        if (customId.equals("080211")) {
+        if (customerID.equals("080211")) {
             MusicVoiceController ktvMusicController = new KtvMusicControllerFactory().createController(this.context);
             appMap.put("com.singtagbox.tvktv", ktvMusicController);
             registeredPackages.add("com.singtagbox.tvktv");
             appNameMap.put("com.singtagbox.tvktv", "唱哒K歌");
         }
 
-        if (customId.equals("080288") || customId.equals("080290")) {
+        if (customerID.equals("080288") || customerID.equals("080290")) {
             MusicVoiceController ktvMusicController = new MusicCommandHandlerFactory().createController(this.context);
             appMap.put("com.changxiang.ktv", ktvMusicController);
             registeredPackages.add(0, "com.changxiang.ktv");
@@ -135,7 +133,7 @@ public class MusicControllerBase {
 
     public void initTask() {
         try {
-            android.os.Handler mHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+            Handler mHandler = new Handler(Looper.getMainLooper());
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -169,7 +167,7 @@ public class MusicControllerBase {
                 packName = getInstalledPackage(false);
             }
             if (!TextUtils.isEmpty(packName)) {
-                currentMusicApp = (MusicVoiceController) appMap.get(packName);
+                currentMusicApp = appMap.get(packName);
             }
         }
 
@@ -278,7 +276,7 @@ public class MusicControllerBase {
 
         try {
             if (!TextUtils.isEmpty(defaultPackageMusic)) {
-                musicVoiceController = (MusicVoiceController) appMap.get(defaultPackageMusic);
+                musicVoiceController = appMap.get(defaultPackageMusic);
 
                 if (isKtv && defaultPackageMusic.equals("com.tencent.qqmusictv")) { // K歌请求不交给QQ音乐
                     musicVoiceController = null;
@@ -303,7 +301,7 @@ public class MusicControllerBase {
 
         try {
             if (!TextUtils.isEmpty(defaultPackageMusic)) {
-                musicVoiceController = (MusicVoiceController) appMap.get(defaultPackageMusic);
+                musicVoiceController = appMap.get(defaultPackageMusic);
             }
         } catch (Exception e) {
         }
@@ -319,7 +317,7 @@ public class MusicControllerBase {
         }
         if (TextUtils.isEmpty(defaultPackageMusic) && suggestedAppList != null) { //没有设置, 判断建议列表
             for (int i=0; i<suggestedAppList.size(); i++) {
-                String packName = (String)suggestedAppList.get(i);
+                String packName = suggestedAppList.get(i);
                 if (MusicUtils.isPackageInstalled(context, packName)) {
                     defaultPackageMusic = packName;
                     break;
@@ -342,7 +340,7 @@ public class MusicControllerBase {
         String defaultPackageMusic = null;
         if (registeredPackages != null && !registeredPackages.isEmpty()) {
             for (int k=0; k<registeredPackages.size(); k++) {
-                String packName = (String)registeredPackages.get(k);
+                String packName = registeredPackages.get(k);
                 if (MusicUtils.isPackageInstalled(context, packName)) {
                     defaultPackageMusic = packName;
                     break;
@@ -366,7 +364,7 @@ public class MusicControllerBase {
 
         //检查是否已经注册过了
         for (int j=0; j<registeredPackages.size(); j++) {
-            String packName = (String) registeredPackages.get(j);
+            String packName = registeredPackages.get(j);
             if (packName.equals(packageName)) {
                 MyLog.d(logTag, "this package has been registered, " + packageName);
                 return true;
@@ -411,14 +409,14 @@ public class MusicControllerBase {
         ArrayList<String> fullList = new ArrayList<>();
         //已安装的排在前面
         for (int i=0; i<registeredPackages.size(); i++) {
-            String packName = (String)registeredPackages.get(i);
+            String packName = registeredPackages.get(i);
             if (MusicUtils.isPackageInstalled(context, packName)) {
                 fullList.add(packName);
             }
         }
         for (int i=0; i<registeredPackages.size(); i++) {
-            String packName = (String)registeredPackages.get(i);
-            if (!MusicUtils.isPackageInstalled(context, packName) && !TextUtils.isEmpty((String) appNameMap.get(packName))) {
+            String packName = registeredPackages.get(i);
+            if (!MusicUtils.isPackageInstalled(context, packName) && !TextUtils.isEmpty(appNameMap.get(packName))) {
                 fullList.add(packName);
             }
         }
