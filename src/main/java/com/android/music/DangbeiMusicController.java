@@ -326,7 +326,7 @@ public class DangbeiMusicController extends MusicVoiceController {
         // Values are concatenated without URL encoding, so an ampersand or equals sign in the
         // query splits the parameters.
         String dataString = "music://com.dangbei.dbmusic/search_voice?key=" + query + "&singer=" + singerName
-                + "&play_mode=2" + "&song=" + songName;
+                + "&play_mode=" + LIST_LOOP_MODE + "&song=" + songName;
         try {
             Intent intent = new Intent();
             intent.setClassName("com.dangbei.dbmusic", "com.dangbei.dbmusic.model.foreign.ForeignPlayActivity");
@@ -348,7 +348,7 @@ public class DangbeiMusicController extends MusicVoiceController {
         Intent intent = new Intent();
         // From API 26 implicit broadcasts are not delivered to manifest receivers, so the
         // receiver component is set explicitly.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setComponent(new ComponentName("com.dangbei.dbmusic", "com.dangbei.dbmusic.broadcast.MusicOperateBroadcast"));
         }
         String operateData = "music://com.dangbei.dbmusic/operate?type=" + type;
@@ -364,7 +364,7 @@ public class DangbeiMusicController extends MusicVoiceController {
     private void sendPlayMode(int playMode) {
 
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setComponent(new ComponentName("com.dangbei.dbmusic", "com.dangbei.dbmusic.broadcast.MusicOperateBroadcast"));
         }
         String operateData = "music://com.dangbei.dbmusic/operate?type=" + PLAY_MODE + "&play_mode=" + playMode;
@@ -382,7 +382,7 @@ public class DangbeiMusicController extends MusicVoiceController {
         // The receiver takes milliseconds; 90 seconds becomes 90000.
         int time = timeInSeconds * 1000;
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setComponent(new ComponentName("com.dangbei.dbmusic", "com.dangbei.dbmusic.broadcast.MusicOperateBroadcast"));
         }
         String operateData = "music://com.dangbei.dbmusic/operate?type=" + operate + "&time=" + time;
