@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * One test a job of JOBS.md, each started as the host starts the plug-in.
+ * One test for each thing the plug-in does, each started as the host starts the plug-in.
  */
 public class MusicJobsTest extends MusicTestSupport {
     @Test
